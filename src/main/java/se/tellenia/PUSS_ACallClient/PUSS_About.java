@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -52,9 +53,8 @@ public class PUSS_About extends Activity
 		// pressed states stay.
 		btnCancel.getBackground().setColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY);
 		btnCancel.setTextColor(Color.WHITE);
-		// getTextSize returns pixels, but setTextSize(float) reads the value as sp, so on screens
-		// denser than 1.0 the text grows by more than double.
-		btnCancel.setTextSize(btnCancel.getTextSize() * 2);
+		// getTextSize returns pixels, so the doubled size is given in pixels too.
+		btnCancel.setTextSize(TypedValue.COMPLEX_UNIT_PX, btnCancel.getTextSize() * 2);
 
 		
 		

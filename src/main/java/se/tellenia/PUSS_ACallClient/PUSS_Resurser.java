@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.util.SparseBooleanArray;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -39,12 +40,12 @@ public class PUSS_Resurser extends ListActivity
 		
         btnSave.getBackground().setColorFilter(Color.GREEN, PorterDuff.Mode.MULTIPLY);
         btnSave.setTextColor(Color.WHITE);
-        btnSave.setTextSize(btnSave.getTextSize() * 2);
+        btnSave.setTextSize(TypedValue.COMPLEX_UNIT_PX, btnSave.getTextSize() * 2);
 
 		
         btnCancel.getBackground().setColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY);
         btnCancel.setTextColor(Color.WHITE);
-        btnCancel.setTextSize(btnCancel.getTextSize() * 2);
+        btnCancel.setTextSize(TypedValue.COMPLEX_UNIT_PX, btnCancel.getTextSize() * 2);
 
 		if (PUSS_ACallClient.puss.skt.isConnected() == true)
 		{

@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.os.Message;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -61,11 +62,11 @@ public class PUSS_Settings extends Activity implements ColorPickerDialog.OnColor
 		
         btnSave.getBackground().setColorFilter(Color.GREEN, PorterDuff.Mode.MULTIPLY);
         btnSave.setTextColor(Color.WHITE);
-        btnSave.setTextSize(btnSave.getTextSize() * 2);
+        btnSave.setTextSize(TypedValue.COMPLEX_UNIT_PX, btnSave.getTextSize() * 2);
 
         btnCancel.getBackground().setColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY);
         btnCancel.setTextColor(Color.WHITE);
-        btnCancel.setTextSize(btnCancel.getTextSize() * 2);
+        btnCancel.setTextSize(TypedValue.COMPLEX_UNIT_PX, btnCancel.getTextSize() * 2);
 
         btnColour.setTextColor(Color.WHITE);
         diacolor = PUSS_ACallClient.FPUSSClientData.Color;
