@@ -27,7 +27,6 @@ import android.widget.TableLayout;
 import java.net.Socket;
 import java.time.Duration;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,11 +44,6 @@ public class ServerTest {
 	@BeforeClass
 	public static void startServer() throws Exception {
 		server = new TestServer();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.process.destroy();
 	}
 
 	/** Opens the settings screen from the main screen's menu. */
@@ -136,13 +130,8 @@ public class ServerTest {
 
 	@Test
 	public void olderServerVersionIsRefused() throws Exception {
-		TestServer old = new TestServer("1.0.0.6");
-		try {
-			old.launch("kl-gammal");
-			waitFor("versionsdialogen", () -> shown("Fel serverversion: 1.0.0.6! Minst 1007 behövs."));
-		} finally {
-			old.process.destroy();
-		}
+		new TestServer("1.0.0.6").launch("kl-gammal");
+		waitFor("versionsdialogen", () -> shown("Fel serverversion: 1.0.0.6! Minst 1007 behövs."));
 	}
 
 	@Test

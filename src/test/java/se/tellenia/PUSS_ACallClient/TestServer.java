@@ -37,6 +37,7 @@ class TestServer {
 				"stubs/CallServer.java", "0", "stubs/callables.txt"));
 		command.addAll(List.of(version));
 		process = new ProcessBuilder(command).redirectErrorStream(true).start();
+		Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
 		final BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
 		String first = out.readLine();
 		port = Integer.parseInt(first.substring(first.lastIndexOf(' ') + 1));
