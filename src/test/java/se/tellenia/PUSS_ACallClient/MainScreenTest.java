@@ -65,8 +65,7 @@ public class MainScreenTest {
 		a.onCreateOptionsMenu(menu);
 		assertEquals(4, menu.size());
 
-		shadowOf(a).clickMenuItem(R.id.settings);
-		Activity settings = Robolectric.buildActivity(PUSS_Settings.class, shadowOf(a).getNextStartedActivity()).setup().get();
+		Activity settings = ServerTest.openSettings(a);
 		assertEquals("127.0.0.1", ((EditText) settings.findViewById(R.id.edIPAdress)).getText().toString());
 		settings.findViewById(R.id.btnCancel).performClick();
 		shadowOf(a).clickMenuItem(R.id.about);
