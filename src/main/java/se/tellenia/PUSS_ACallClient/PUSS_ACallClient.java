@@ -329,6 +329,7 @@ public class PUSS_ACallClient extends Activity {
     public void onDestroy()
     {
    	 SaveIniFileData();
+   	 if (reconnecttimer != null) reconnecttimer.cancel();
    	 puss = null;
    	 
    	 if (skt!=null){
@@ -1154,7 +1155,7 @@ public class PUSS_ACallClient extends Activity {
 			setBrightness(OldBrightness);
 		} else {
 			RestartScreenSaverTimer(true);
-			if (skt.isConnected())
+			if (skt.isConnected() && !skt.isClosed())
 			{
 
 				PUSSCallListItem fps = (PUSSCallListItem)v.getTag();

@@ -75,13 +75,13 @@ public class PUSS_Settings extends Activity implements ColorPickerDialog.OnColor
         // Set while this screen is open; only Save and Cancel clear it.
         PUSS_ACallClient.SettingsVisible = true;
 
-        // Save and Resurser are enabled only if the socket is already connected when the screen is
-        // created.
+        // Save and Resurser are enabled only if the socket is already connected, and not closed,
+        // when the screen is created.
         btnSave.setEnabled(false);
         btnResurser.setEnabled(false);
         if (PUSS_ACallClient.puss.skt!=null)
         {
-        	if (PUSS_ACallClient.puss.skt.isConnected()==true)
+        	if (PUSS_ACallClient.puss.skt.isConnected()==true && !PUSS_ACallClient.puss.skt.isClosed())
         	{
         		btnSave.setEnabled(true);
         		btnResurser.setEnabled(true);
@@ -101,11 +101,12 @@ public class PUSS_Settings extends Activity implements ColorPickerDialog.OnColor
 		{
 			public void onClick(View v) 
 			{
-				// The checks run in order: socket connected, then address, port, client name and
-				// place. The first failure shows a dialog and nothing is stored.
+				// The checks run in order: socket connected and open, then address, port, client name,
+				// place, screen timer, reconnect timer and screen level. The first failure shows a
+				// dialog and nothing is stored.
 				if (PUSS_ACallClient.puss.skt!=null)
 				{
-					if (PUSS_ACallClient.puss.skt.isConnected() == false)
+					if (PUSS_ACallClient.puss.skt.isConnected() == false || PUSS_ACallClient.puss.skt.isClosed())
 					{
 						iBox("Fyll i serveruppgifter och tryck på Anslut först!");
 					}
@@ -128,6 +129,21 @@ public class PUSS_Settings extends Activity implements ColorPickerDialog.OnColor
 					if (edPlats.getText().length()==0)
 					{
 						iBox("Plats måste väljas!");
+					}
+					else
+					if (edScreenTimer.getText().length()==0)
+					{
+						iBox("Skärmsläckartid måste fyllas i!");
+					}
+					else
+					if (edReconnectTimer.getText().length()==0)
+					{
+						iBox("Återanslutningstid måste fyllas i!");
+					}
+					else
+					if (edScreenSaverValue.getText().length()==0)
+					{
+						iBox("Skärmsläckarens ljusstyrka måste fyllas i!");
 					}
 					else
 					{
@@ -172,6 +188,11 @@ public class PUSS_Settings extends Activity implements ColorPickerDialog.OnColor
 		{
 			public void onClick(View v) 
 			{
+				if (edPort.getText().length()==0)
+				{
+					iBox("En port måste väljas!");
+					return;
+				}
         		btnConnect.setText("Ansluter...");
         		btnSave.setEnabled(false);
 				// Address and port go into shared state at once, before Save, so Cancel does not

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -71,6 +72,9 @@ public class ServerTest {
 
 		s = openSettings(a);
 		assertFalse(s.btnSave.isEnabled());
+		type(s, R.id.edPort, "");
+		s.btnConnect.performClick();
+		assertTrue(shown("En port måste väljas!"));
 		type(s, R.id.edPort, deadPort());
 		s.btnConnect.performClick();
 		waitFor("att anslutningen misslyckas", () -> shown("Det gick inte att ansluta med de angivna uppgifterna!"));
@@ -83,6 +87,9 @@ public class ServerTest {
 		s.btnSave.performClick();
 		assertEquals("Plats måste väljas!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		type(s, R.id.edPlace, "Rum 2");
+		type(s, R.id.edScreenTimer, "");
+		s.btnSave.performClick();
+		assertEquals("Skärmsläckartid måste fyllas i!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		type(s, R.id.edScreenTimer, 20);
 		s.btnSave.performClick();
 		assertTrue(s.isFinishing());
@@ -166,7 +173,8 @@ public class ServerTest {
 	@Test
 	public void callListShowsCalledAndATapCalls() throws Exception {
 		server.send("¤CALLING:2:test:CALLING¤");
-		PUSS_ACallClient a = server.licensedSession("kl-lista", "1:0:2:1:4:3:").get();
+		ActivityController<PUSS_ACallClient> c = server.licensedSession("kl-lista", "1:0:2:1:4:3:");
+		PUSS_ACallClient a = c.get();
 		TableLayout table = a.findViewById(R.id.tableLayout1);
 		assertEquals(2, table.getChildCount());
 		Button first = (Button) table.getChildAt(0);
@@ -186,6 +194,17 @@ public class ServerTest {
 		assertEquals("Bekräftar Sköterska", text(a, R.id.txtInfo));
 		waitFor("listan från servern", () -> table.getChildAt(0) != called);
 		assertEquals("Sköterska", ((Button) table.getChildAt(0)).getText().toString());
+
+		// Spara closes the socket and counts down to a reconnect: a tap now is not sent, and
+		// the countdown ends with the screen.
+		openSettings(a).btnSave.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(text(a, R.id.txtStatus).startsWith("Återansluter om"));
+		((Button) table.getChildAt(0)).performClick();
+		assertTrue(shown("Ej ansluten till servern!"));
+		assertFalse(openSettings(a).btnSave.isEnabled());
+		c.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
 	}
 
 	@Test
