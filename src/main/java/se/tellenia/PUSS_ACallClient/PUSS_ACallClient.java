@@ -427,8 +427,8 @@ public class PUSS_ACallClient extends Activity {
 	    	connectfull=true;
 	    }
 	    
-    	lblStatus = (TextView)findViewById(R.id.txtStatus);
-    	lblInfo = (TextView)findViewById(R.id.txtInfo);
+    	lblStatus = findViewById(R.id.txtStatus);
+    	lblInfo = findViewById(R.id.txtInfo);
 	    
 	    OldBrightness = getBrightness(); 
 	}
@@ -525,8 +525,7 @@ public class PUSS_ACallClient extends Activity {
 					datastringend = incomestring.indexOf(":RETSERVERVERSION¤");
 					datastring = incomestring.substring(datastringstart,datastringend-(datastringstart-1)); //Cut out data
 					ServerVersion = retrieveText(datastring, 1,':');
-					String sdsd = ServerVersion.replace(".", "");
-					int svrver = Integer.parseInt(sdsd);
+					int svrver = Integer.parseInt(ServerVersion.replace(".", ""));
 					if (svrver < LeastServerVersion) {
 						restoreScreen(false); 
 						iBox("Fel serverversion: " + ServerVersion + "! Minst " + String.valueOf(LeastServerVersion) + " behövs.");
@@ -642,7 +641,7 @@ public class PUSS_ACallClient extends Activity {
 					  PUSS_Settings.pss.btnConnect.setText("Ansluten");
 				  }  
 					lblInfo.setText("");
-					lblStatus.setText(FPUSSClientData.FriendlyName + " ansluten till " + SrvIPAdress.toString());
+					lblStatus.setText(FPUSSClientData.FriendlyName + " ansluten till " + SrvIPAdress);
 				break;
 			  case DisbleSettingsSave:
 				  restoreScreen(false);
@@ -683,13 +682,13 @@ public class PUSS_ACallClient extends Activity {
 						    progThread.setState(DONE);
 							progThread.interrupt();
 					  } 
-  				     TableLayout layout = (TableLayout) findViewById(R.id.tableLayout1);
+  				     TableLayout layout = findViewById(R.id.tableLayout1);
 				     layout.removeAllViews();
 				     callableresurser.clear();
 						lblInfo.setText("");
 				     if (LicensIsValid){
 						if (reconnecttimer != null) reconnecttimer.cancel();
-						reconnecttimer = new CountDownTimer((long) (3000+reconnectrandom.nextInt(15000)), 1000) {
+						reconnecttimer = new CountDownTimer(3000+reconnectrandom.nextInt(15000), 1000) {
 						     public void onTick(long millisUntilFinished) {
 						    	 lblStatus.setText("Ej ansluten, nästa försök om " + String.valueOf(millisUntilFinished/1000) + "s");
 						     }
@@ -767,7 +766,7 @@ public class PUSS_ACallClient extends Activity {
 	private void UppdateraListan()
 	{
 		boolean playsound=false;
-	    TableLayout layout = (TableLayout) findViewById(R.id.tableLayout1);
+	    TableLayout layout = findViewById(R.id.tableLayout1);
 	    layout.removeAllViews();
 
 		Button buttonView;
@@ -834,7 +833,7 @@ public class PUSS_ACallClient extends Activity {
 
 	private void setBrightness(int brightness) {
 		WindowManager.LayoutParams lp = getWindow().getAttributes();
-		lp.screenBrightness = (float)brightness / 100f;
+		lp.screenBrightness = brightness / 100f;
 		getWindow().setAttributes(lp);
 		}
 	
@@ -845,7 +844,7 @@ public class PUSS_ACallClient extends Activity {
 	
 	private void RestartScreenSaverTimer(boolean starttimer){
 		ScreenSaverIsON = false;
-	    TableLayout layout = (TableLayout) findViewById(R.id.tableLayout1);
+	    TableLayout layout = findViewById(R.id.tableLayout1);
 		if (ScreenSaverbuttonView != null){
 		     layout.removeView(ScreenSaverbuttonView);
 		}
@@ -870,7 +869,7 @@ public class PUSS_ACallClient extends Activity {
 			        ScreenSaverbuttonView.setText("Stäng av skärmsläckare");
 			        ScreenSaverbuttonView.setTextSize(24);
 			        ScreenSaverbuttonView.getBackground().setColorFilter(-16777216, PorterDuff.Mode.MULTIPLY);
-			   	    TableLayout layout = (TableLayout) findViewById(R.id.tableLayout1);
+			   	    TableLayout layout = findViewById(R.id.tableLayout1);
 			   	    layout.addView(ScreenSaverbuttonView, TableLayout.LayoutParams.MATCH_PARENT,1024);
 			     }
 			  };
@@ -896,25 +895,24 @@ public class PUSS_ACallClient extends Activity {
 	 }
 	 
 	    public boolean onOptionsItemSelected(MenuItem item) {
-	        boolean yes = true;
 	        Intent i;
 	        switch (item.getItemId()) {
 	        case R.id.settings:
 	             i = new Intent(this, PUSS_Settings.class); 
 	             startActivity(i);
 	       	  	 restoreScreen(true); //Luftar upp skärmsläckaren
-	            return yes;
+	            return true;
 	        case R.id.reconnect:
 	             ConnectToSrv(true);
-	            return yes;
+	            return true;
 	        case R.id.updatelicense:
 	            CreateLicense(IMEInumber, LicenseNumber);
-	        	return yes;
+	        	return true;
 	        case R.id.about:
 	             i = new Intent(this, PUSS_About.class); 
 	             startActivity(i);
 	       	  	 restoreScreen(true); //Luftar upp skärmsläckaren
-	             return yes;
+	             return true;
 	        default:
 	            return super.onOptionsItemSelected(item);
 	        }
@@ -924,9 +922,8 @@ public class PUSS_ACallClient extends Activity {
 		return FPUSSClientData.Name;
 	}	
 	
-	public String retrieveText(String s, int index, char limit)
+	public String retrieveText(String s, int index, char limiter)
 	{
-		char limiter = limit;//parse character
 		s+=limiter;
 		int times=0;
 		int uIndex=1;
@@ -1163,8 +1160,7 @@ public class PUSS_ACallClient extends Activity {
 					lblInfo.setText("Kallar på " + fps.CallNamn);
 					fps.IsCalled=1;
 					SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
-					String currentDateandTime = sdf.format(new Date());
-					fps.CallTime = currentDateandTime;
+					fps.CallTime = sdf.format(new Date());
 				    v.setText(fps.CallNamn + " kallad " + fps.CallTime);
 				    v.setTextColor(Color.RED);
 				    v.setTextSize(24);
@@ -1176,9 +1172,7 @@ public class PUSS_ACallClient extends Activity {
 				    v.setTextSize(34);
 				}
 				
-				int i = fps.CallLOPNR;
-				
-				  output.println("¤CALLING:" + String.valueOf(i) + ":" + GetClientName() + ":CALLING¤");
+				  output.println("¤CALLING:" + String.valueOf(fps.CallLOPNR) + ":" + GetClientName() + ":CALLING¤");
 				  output.flush();
 			} else {
 				restoreScreen(false); //Luftar upp skärmsläckaren

@@ -20,14 +20,14 @@ public class PUSS_About extends Activity
 		super.onCreate(icicle);
 		setContentView(R.layout.about);
 		
-		Button  btnCancel 	   = (Button) findViewById(R.id.btnCancel);
-		TextView txtVersion    = (TextView) findViewById(R.id.txtVersion);
-		TextView txtServerIP   = (TextView) findViewById(R.id.txtServerIP);
-		TextView txtServerPort = (TextView) findViewById(R.id.txtServerPort);
-		TextView txtServerVersion = (TextView) findViewById(R.id.txtServerVersion);
-		TextView txtDeviceInfo = (TextView) findViewById(R.id.txtDeviceInfo);
-		TextView txtLicensDatum = (TextView) findViewById(R.id.txtLicensDatum);
-		TextView txtIMEUnumber = (TextView) findViewById(R.id.txtIMEUnumber);
+		Button  btnCancel 	   = findViewById(R.id.btnCancel);
+		TextView txtVersion    = findViewById(R.id.txtVersion);
+		TextView txtServerIP   = findViewById(R.id.txtServerIP);
+		TextView txtServerPort = findViewById(R.id.txtServerPort);
+		TextView txtServerVersion = findViewById(R.id.txtServerVersion);
+		TextView txtDeviceInfo = findViewById(R.id.txtDeviceInfo);
+		TextView txtLicensDatum = findViewById(R.id.txtLicensDatum);
+		TextView txtIMEUnumber = findViewById(R.id.txtIMEUnumber);
 	
 		txtIMEUnumber.setText("IMEInummer: "+PUSS_ACallClient.IMEInumber);
 		// Only a valid licence shows its expiry date, in green; anything else shows red.

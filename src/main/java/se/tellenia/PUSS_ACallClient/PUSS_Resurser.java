@@ -29,8 +29,8 @@ public class PUSS_Resurser extends ListActivity
         setContentView(R.layout.resurser);
 		prs = this;
         
-        Button btnSave = (Button) findViewById(R.id.btnSave);
-		Button btnCancel = (Button) findViewById(R.id.btnCancel);
+        Button btnSave = findViewById(R.id.btnSave);
+		Button btnCancel = findViewById(R.id.btnCancel);
 
 		// Both lists are emptied on every open; the list shows nothing until UpdateListan binds
 		// resurserStr.
@@ -72,15 +72,13 @@ public class PUSS_Resurser extends ListActivity
 					// "¤POSTCALLABLESLIST:<name>:0:5:0:9:2:POSTCALLABLESLIST¤". With no rows
 					// checked, only header and trailer go out.
 					stringtosend="¤POSTCALLABLESLIST:"+PUSS_ACallClient.puss.GetClientName()+":0:";
-					PUSS_ACallClient.PUSSCallable ps;
 					
 					int max = listview.getCount();
 					for (int i=0;i<max;i++)
 					{
 						if  (checked.get(i)==true)
 						{
-							ps = resurser.get(i);
-							stringtosend=stringtosend+ps.Lopnr+":"+String.valueOf(i)+":";
+							stringtosend=stringtosend+resurser.get(i).Lopnr+":"+String.valueOf(i)+":";
 						}
 					}
 					

@@ -36,19 +36,19 @@ public class PUSS_Settings extends Activity implements ColorPickerDialog.OnColor
 		setContentView(R.layout.settings);
 		pss = this;
 
-		btnSave = (Button) findViewById(R.id.btnSave);
-		Button btnCancel = (Button) findViewById(R.id.btnCancel);
-		btnConnect = (Button) findViewById(R.id.btnConnect);
-		btnResurser = (Button) findViewById(R.id.btnResurser);
-		btnColour = (Button)findViewById(R.id.btnColour);
+		btnSave = findViewById(R.id.btnSave);
+		Button btnCancel = findViewById(R.id.btnCancel);
+		btnConnect = findViewById(R.id.btnConnect);
+		btnResurser = findViewById(R.id.btnResurser);
+		btnColour = findViewById(R.id.btnColour);
 
-		edSrvIP   = (EditText) findViewById(R.id.edIPAdress);
-		edClientName   = (EditText) findViewById(R.id.edKlientName);
-		edPlats   = (EditText) findViewById(R.id.edPlace);
-		edPort   = (EditText) findViewById(R.id.edPort);
-		edScreenTimer   = (EditText) findViewById(R.id.edScreenTimer);
-		edReconnectTimer   = (EditText) findViewById(R.id.edReconnectTimer);
-		edScreenSaverValue   = (EditText)findViewById(R.id.edScreenLevel);
+		edSrvIP   = findViewById(R.id.edIPAdress);
+		edClientName   = findViewById(R.id.edKlientName);
+		edPlats   = findViewById(R.id.edPlace);
+		edPort   = findViewById(R.id.edPort);
+		edScreenTimer   = findViewById(R.id.edScreenTimer);
+		edReconnectTimer   = findViewById(R.id.edReconnectTimer);
+		edScreenSaverValue   = findViewById(R.id.edScreenLevel);
 
 		edSrvIP.setText(PUSS_ACallClient.SrvIPAdress);
 		edPort.setText(String.valueOf(PUSS_ACallClient.SrvPort));
