@@ -111,15 +111,15 @@ public class PUSS_ACallClient extends Activity {
 	public static final int ReconnectSoon=8;	
 	
 
-	protected CountDownTimer Timer2;  
+	protected CountDownTimer ScreenSaverTimer;  
 	private static final int DataReceivedFromPUSSServer = 1;   
 	private static final int EnableSettingsSave = 2;
-	private static final int DisbleSettingsSave = 3;
+	private static final int DisableSettingsSave = 3;
 	private static final int ConnectionLost = 4;
 	private static final int UpdateProgressbar = 5;	
 	private static final int ErrorInTCP= 6;
 	private static final int ConnectAgain= 7;
-	public static final int StartKeppAliveTimer=9;
+	public static final int StartKeepAliveTimer=9;
 	private CountDownTimer reconnecttimer;
 
 		
@@ -643,7 +643,7 @@ public class PUSS_ACallClient extends Activity {
 					lblInfo.setText("");
 					lblStatus.setText(FPUSSClientData.FriendlyName + " ansluten till " + SrvIPAdress);
 				break;
-			  case DisbleSettingsSave:
+			  case DisableSettingsSave:
 				  restoreScreen(false);
 				  removeDialog(MAX_DATA);
 				  if (progThread != null) {
@@ -725,7 +725,7 @@ public class PUSS_ACallClient extends Activity {
 					reconnecttimer.start();
 
 				break;
-			  case StartKeppAliveTimer:
+			  case StartKeepAliveTimer:
     				if (reconnecttimer!=null) reconnecttimer.cancel();
 					
 					  reconnecttimer = new CountDownTimer(3000, 1000) {
@@ -848,15 +848,15 @@ public class PUSS_ACallClient extends Activity {
 		if (ScreenSaverbuttonView != null){
 		     layout.removeView(ScreenSaverbuttonView);
 		}
-		if (Timer2!=null){
-			Timer2.cancel();
+		if (ScreenSaverTimer!=null){
+			ScreenSaverTimer.cancel();
 		}
 	    if (starttimer==true){
-			Timer2 = new CountDownTimer(ScreenTimer, ScreenTimer) {
+			ScreenSaverTimer = new CountDownTimer(ScreenTimer, ScreenTimer) {
 			     public void onTick(long millisUntilFinished) {
 			     }
 			     public void onFinish() {
-			 		Timer2.cancel();
+			 		ScreenSaverTimer.cancel();
 	   		     	setBrightness(ScreenSaverValue);
 			 		ScreenSaverIsON = true;
 					ScreenSaverbuttonView = new Button(PUSS_ACallClient.this);
@@ -873,7 +873,7 @@ public class PUSS_ACallClient extends Activity {
 			   	    layout.addView(ScreenSaverbuttonView, TableLayout.LayoutParams.MATCH_PARENT,1024);
 			     }
 			  };
-			  Timer2.start();
+			  ScreenSaverTimer.start();
 	    }
 	}
 	
@@ -1107,7 +1107,7 @@ public class PUSS_ACallClient extends Activity {
 						timeoutbiddedet = true;
 						  output.println("¤KEEPALIVE:" + GetClientName() + ":0:KEEPALIVE¤");
 						  output.flush();
-						handler_.sendMessage(Message.obtain(handler_, StartKeppAliveTimer, null));
+						handler_.sendMessage(Message.obtain(handler_, StartKeepAliveTimer, null));
 					  } catch (IOException e) {
 						e.printStackTrace();
 						if (puss != null){
@@ -1138,7 +1138,7 @@ public class PUSS_ACallClient extends Activity {
 				{
 					handler_.sendMessage(Message.obtain(handler_, ConnectionLost, null));
 				} else {
-					handler_.sendMessage(Message.obtain(handler_, DisbleSettingsSave, null));
+					handler_.sendMessage(Message.obtain(handler_, DisableSettingsSave, null));
 				}
 			}
 		}
