@@ -575,7 +575,7 @@ public class PUSS_ACallClient extends Activity {
 					FPUSSClientData.FriendlyName = retrieveText(datastring, 2,':');
 					int clr = Integer.parseInt(retrieveText(datastring, 3,':'));
 					LicenseNumber = retrieveText(datastring, 5,':');
-					FPUSSClientData.Color = -16777216 + Color.rgb(clr & 0xFF, ((clr >> 8) & 0xFF), ((clr >> 16) & 0xFF));
+					FPUSSClientData.Color = Color.BLACK + Color.rgb(clr & 0xFF, ((clr >> 8) & 0xFF), ((clr >> 16) & 0xFF));
 					if (LicenseNumber.contentEquals("")) {
 						LicensIsValid = false;
 					} else {
@@ -800,7 +800,7 @@ public class PUSS_ACallClient extends Activity {
 				    		buttonView.setTextSize(24);
 				    	}
 				   }
-					buttonView.getBackground().setColorFilter(-16777216 + Color.rgb((fps.CallColor & 0xFF), (fps.CallColor >> 8) & 0xFF, (fps.CallColor >> 16) & 0xFF), PorterDuff.Mode.MULTIPLY);
+					buttonView.getBackground().setColorFilter(Color.BLACK + Color.rgb((fps.CallColor & 0xFF), (fps.CallColor >> 8) & 0xFF, (fps.CallColor >> 16) & 0xFF), PorterDuff.Mode.MULTIPLY);
 					layout.addView(buttonView,TableLayout.LayoutParams.MATCH_PARENT,120);
 			}
 		}
@@ -868,7 +868,7 @@ public class PUSS_ACallClient extends Activity {
 			        ScreenSaverbuttonView.setTextColor(Color.WHITE);
 			        ScreenSaverbuttonView.setText("Stäng av skärmsläckare");
 			        ScreenSaverbuttonView.setTextSize(24);
-			        ScreenSaverbuttonView.getBackground().setColorFilter(-16777216, PorterDuff.Mode.MULTIPLY);
+			        ScreenSaverbuttonView.getBackground().setColorFilter(Color.BLACK, PorterDuff.Mode.MULTIPLY);
 			   	    TableLayout layout = findViewById(R.id.tableLayout1);
 			   	    layout.addView(ScreenSaverbuttonView, TableLayout.LayoutParams.MATCH_PARENT,1024);
 			     }

@@ -171,7 +171,7 @@ public class PUSS_Settings extends Activity implements ColorPickerDialog.OnColor
 						PUSS_ACallClient.IMEInumber+":"+PUSS_ACallClient.LicenseNumber+":REGISTERUPATEMACHINE¤");
 
 						PUSS_ACallClient.puss.output.flush();
-						PUSS_ACallClient.puss.handler_.sendMessage(Message.obtain(PUSS_ACallClient.puss.handler_, 8, null));
+						PUSS_ACallClient.puss.handler_.sendMessage(Message.obtain(PUSS_ACallClient.puss.handler_, PUSS_ACallClient.ReconnectSoon, null));
 						setResult(RESULT_OK);
 						finish();
 					}
