@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The jobs that need no call server: start, options menu, About, kept settings, screen saver. */
+/** What the app does without a call server: start, options menu, About, kept settings, screen saver. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 	static String text(Activity a, int id) {

@@ -37,7 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The jobs that talk to the call server stand-in, started as its own process. */
+/** What the app does against the call server stand-in, started as its own process. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerTest {
 	static TestServer server;
